@@ -18,6 +18,10 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
 
     private static final String TAG = "ScheduleI-Recomp";
 
+    // The runtime files' names in the data dir; the launcher builds s1_dll and s1_data from them.
+    static final String GAME_DATA_FOLDER = "Schedule I_Data";
+    static final String GAME_ASSEMBLY = "GameAssembly.dll";
+
     // Маска текущих кнопок геймпада.
     private int gpButtons = 0;
 
@@ -48,8 +52,8 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
      */
     static boolean ensureRuntimeFilesFromObb(File obbFile, File dataDir) {
         if (obbFile == null || !obbFile.exists() || dataDir == null) return false;
-        File gameData     = new File(dataDir, "Schedule I_Data");
-        File gameAssembly = new File(dataDir, "GameAssembly.dll");
+        File gameData     = new File(dataDir, GAME_DATA_FOLDER);
+        File gameAssembly = new File(dataDir, GAME_ASSEMBLY);
         File metaDat      = new File(gameData, "il2cpp_data/Metadata/global-metadata.dat");
         File timeJson     = new File(gameData, "StreamingAssets/DefaultSave/Time.json");
         // Fast path: all three files exist and are non-empty. Time.json stands in for the whole
