@@ -15,6 +15,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.Supplier;
 
 /**
@@ -28,6 +31,8 @@ public class LauncherActivity extends Activity {
 
     private static final int REQUEST_DRIVER = 1;
     private static final int DEFAULT_PORT = 27060;
+    private static final int[] CONVERT_PHASES = {R.string.convert_phase_1, R.string.convert_phase_2,
+            R.string.convert_phase_3, R.string.convert_phase_4, R.string.convert_phase_5};
 
     private LinearLayout column;
     private TextView status;
@@ -97,7 +102,7 @@ public class LauncherActivity extends Activity {
         mpModes.setOnCheckedChangeListener((group, id) -> showAddressMode());
         button(R.string.mp_btn_direct_join, v -> play(true));
 
-        // L3, L4: play and self-test.
+        // L3, L4, L5: play, self-test and the Steam folder import.
         button(R.string.btn_play, v -> play(false));
         button(R.string.btn_selftest, v -> {
             status.setText(R.string.selftest_running);
@@ -107,6 +112,33 @@ public class LauncherActivity extends Activity {
                             gameFile(Schedule1UnityActivity.GAME_DATA_FOLDER).getAbsolutePath(),
                             gameFile(Schedule1UnityActivity.GAME_ASSEMBLY).getAbsolutePath())
                     + "\n" + Schedule1Bridge.nativeGetMultiplayerStatus());
+        });
+        button(R.string.btn_import_folder, v -> importSteamFolder());
+    }
+
+    /** Converts the Steam install copied to <data dir>/steam into the OBB that the game reads. */
+    private void importSteamFolder() {
+        File steam = gameFile("steam");
+        if (!steam.isDirectory()) {
+            status.setText(getString(R.string.progress_import_folder_missing, steam.getAbsolutePath()));
+            return;
+        }
+        File work = new File(getCacheDir(), "steam_convert");
+        //noinspection ResultOfMethodCallIgnored
+        work.mkdirs();
+        inBackground(() -> {
+            String obb = Schedule1Repacker.nativeConvertSteamDir(steam.getAbsolutePath(),
+                    getApplicationInfo().nativeLibraryDir, work.getAbsolutePath(),
+                    (phase, current, total, detail) -> runOnUiThread(() -> status.setText(
+                            getString(CONVERT_PHASES[phase - 1], current, total, detail))));
+            if (obb == null) return getString(R.string.progress_import_error);
+            try {
+                Files.move(new File(obb).toPath(), new File(getObbDir(), "main.1." + getPackageName() + ".obb").toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+                return getString(R.string.progress_import_steam_done);
+            } catch (IOException e) {
+                return getString(R.string.progress_import_error);
+            }
         });
     }
 

@@ -198,4 +198,46 @@ public class LauncherActivityTest {
                 + new File(context.getExternalFilesDir(null), "GameAssembly.dll").getAbsolutePath()));
         assertTrue(screen, screen.contains(Schedule1Bridge.nativeGetMultiplayerStatus()));
     }
+
+    private File steamFolder(boolean withAssembly) throws Exception {
+        Schedule1UnityActivityTest.mountStorage();
+        File steam = new File(context.getExternalFilesDir(null), "steam");
+        File data = new File(steam, "Schedule I_Data");
+        new File(data, "il2cpp_data/Metadata").mkdirs();
+        new File(data, "StreamingAssets/DefaultSave").mkdirs();
+        if (withAssembly) Files.write(new File(steam, "GameAssembly.dll").toPath(), "dll".getBytes("UTF-8"));
+        Files.write(new File(data, "il2cpp_data/Metadata/global-metadata.dat").toPath(), "meta".getBytes("UTF-8"));
+        Files.write(new File(data, "StreamingAssets/DefaultSave/Time.json").toPath(), "{}".getBytes("UTF-8"));
+        return steam;
+    }
+
+    @Test
+    public void steamFolderBecomesTheObbThatPlayExtracts() throws Exception {
+        steamFolder(true);
+        press(launcher, R.string.btn_import_folder);
+        waitForText(launcher, launcher.getString(R.string.progress_import_steam_done));
+        assertTrue(new File(context.getObbDir(), "main.1.com.mivilin.recomp.obb").isFile());
+
+        Robolectric.buildActivity(Schedule1UnityActivity.class, played(R.string.btn_play)).setup();
+        File dataDir = context.getExternalFilesDir(null);
+        assertEquals("dll", Schedule1UnityActivityTest.read(new File(dataDir, "GameAssembly.dll")));
+        assertEquals("meta", Schedule1UnityActivityTest.read(
+                new File(dataDir, "Schedule I_Data/il2cpp_data/Metadata/global-metadata.dat")));
+        assertEquals("{}", Schedule1UnityActivityTest.read(
+                new File(dataDir, "Schedule I_Data/StreamingAssets/DefaultSave/Time.json")));
+        assertTrue(Schedule1UnityActivityTest.nativeLog().contains("nativeConfigure dll="));
+    }
+
+    @Test
+    public void steamImportWithoutTheFolderOrTheAssemblyShowsWhy() throws Exception {
+        press(launcher, R.string.btn_import_folder);
+        File steam = new File(context.getExternalFilesDir(null), "steam");
+        assertTrue(screen(launcher).contains(
+                launcher.getString(R.string.progress_import_folder_missing, steam.getAbsolutePath())));
+
+        steamFolder(false);
+        press(launcher, R.string.btn_import_folder);
+        waitForText(launcher, launcher.getString(R.string.progress_import_error));
+        assertFalse(new File(context.getObbDir(), "main.1.com.mivilin.recomp.obb").exists());
+    }
 }
