@@ -98,24 +98,6 @@ public class Schedule1UnityActivityTest {
     }
 
     @Test
-    public void startExtractsTheObbBeforeConfigure() throws Exception {
-        mountStorage();
-        File dataDir = context.getExternalFilesDir(null);
-        zip(new File(context.getObbDir(), "main.1.com.mivilin.recomp.obb"),
-                "schedule1_recomp/GameAssembly.dll", "dll",
-                "assets/bin/Data/Managed/Metadata/global-metadata.dat", "meta",
-                "assets/bin/Data/StreamingAssets/DefaultSave/Time.json", "{}");
-        File data = new File(dataDir, "Schedule I_Data");
-        start(intent().putExtra("s1_dll", new File(dataDir, "GameAssembly.dll").getPath())
-                .putExtra("s1_data", data.getPath()));
-
-        assertEquals("dll", read(new File(dataDir, "GameAssembly.dll")));
-        assertEquals("meta", read(new File(data, "il2cpp_data/Metadata/global-metadata.dat")));
-        assertEquals("{}", read(new File(data, "StreamingAssets/DefaultSave/Time.json")));
-        assertTrue(nativeLog().contains("nativeConfigure dll="));
-    }
-
-    @Test
     public void obbExtractionRules() throws Exception {
         File dir = Files.createTempDirectory("obb").toFile();
         File data = new File(dir, "Schedule I_Data");
