@@ -116,9 +116,9 @@ public class LauncherActivityTest {
         assertEquals("Ann", game.getStringExtra("s1_mp_name"));
         assertFalse(game.hasExtra("s1_mp_join_host") || game.hasExtra("s1_mp_relay_host"));
 
-        fieldAfter(R.string.mp_label_addr_lan).setText("192.0.2.7:4000");
+        fieldAfter(R.string.mp_label_addr_lan).setText("peer.test:4000");
         game = played(R.string.mp_btn_direct_join);
-        assertEquals("192.0.2.7", game.getStringExtra("s1_mp_join_host"));
+        assertEquals("peer.test", game.getStringExtra("s1_mp_join_host"));
         assertEquals(4000, game.getIntExtra("s1_mp_join_port", 0));
 
         press(launcher, R.string.mp_mode_relay);

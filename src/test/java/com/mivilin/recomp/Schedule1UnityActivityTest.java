@@ -75,14 +75,14 @@ public class Schedule1UnityActivityTest {
                 .putExtra("s1_vk_lib", "libvulkan_x.so").putExtra("s1_vk_name", "X")
                 .putExtra("s1_mp_mode", Schedule1Bridge.MP_MODE_RELAY).putExtra("s1_mp_name", "Ann")
                 .putExtra("s1_mp_relay_host", "relay.local").putExtra("s1_mp_relay_port", 4000)
-                .putExtra("s1_mp_join_host", "10.1.2.3").putExtra("s1_mp_join_port", 5000)
+                .putExtra("s1_mp_join_host", "host.test").putExtra("s1_mp_join_port", 5000)
                 .putExtra("s1_mp_join_lobby", 77L)).get();
 
         String log = nativeLog();
         assertTrue(log, log.contains("nativeConfigureVulkanDriver mode=custom dir=/drivers/active"
                 + " lib=libvulkan_x.so name=X tmp=" + VulkanDriverManager.tempDir(context).getAbsolutePath()));
         assertTrue(log, log.contains(
-                "nativeConfigureMultiplayer mode=2 name=Ann relay=relay.local:4000 join=10.1.2.3:5000 lobby=77"));
+                "nativeConfigureMultiplayer mode=2 name=Ann relay=relay.local:4000 join=host.test:5000 lobby=77"));
         assertTrue(log, log.contains("nativeConfigure dll=/game/GameAssembly.dll data=" + data.getPath()));
         assertTrue((activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
