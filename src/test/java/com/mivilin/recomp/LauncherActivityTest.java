@@ -89,9 +89,12 @@ public class LauncherActivityTest {
         return shadowOf(launcher).getNextStartedActivity();
     }
 
+    /** The start of an ELF file: long enough to pass the driver import's ELF check. */
+    static final String ELF = "\u007FELF\u0002\u0001\u0001\0\0\0\0\0\0\0\0\0\u0003";
+
     static File elf(File dir, String name) throws Exception {
         File file = new File(dir, name);
-        Files.write(file.toPath(), new byte[] {0x7F, 'E', 'L', 'F', 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3});
+        Files.write(file.toPath(), ELF.getBytes("ISO-8859-1"));
         return file;
     }
 
@@ -162,8 +165,7 @@ public class LauncherActivityTest {
     public void importedZipUsesItsMetaJson() throws Exception {
         File dir = Files.createTempDirectory("pick").toFile();
         File zip = new File(dir, "drivers.zip");
-        String elf = new String(Files.readAllBytes(elf(dir, "x.so").toPath()), "ISO-8859-1");
-        Schedule1UnityActivityTest.zip(zip, "lib/libvulkan_a.so", elf, "lib/libmain.so", elf,
+        Schedule1UnityActivityTest.zip(zip, "lib/libvulkan_a.so", ELF, "lib/libmain.so", ELF,
                 "meta.json", "{\"libraryName\": \"libmain.so\", \"name\": \"Main Driver\"}");
         importDriver(zip);
         waitForText(launcher, "Driver imported: Main Driver");

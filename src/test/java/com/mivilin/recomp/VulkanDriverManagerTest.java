@@ -33,11 +33,6 @@ public class VulkanDriverManagerTest {
         return Uri.fromFile(zip);
     }
 
-    private static String elf() throws Exception {
-        return new String(Files.readAllBytes(LauncherActivityTest.elf(
-                Files.createTempDirectory("elf").toFile(), "x.so").toPath()), "ISO-8859-1");
-    }
-
     @Test
     public void loadFallsBackToAutoWithoutAUsableDriver() throws Exception {
         VulkanDriverManager.importFromUri(context, PREFS, file("libvulkan_x.so"));
@@ -58,7 +53,7 @@ public class VulkanDriverManagerTest {
 
     @Test
     public void zipImportRules() throws Exception {
-        String elf = elf();
+        String elf = LauncherActivityTest.ELF;
         String name = VulkanDriverManager.importFromUri(context, PREFS, zip(
                 "__MACOSX/libvulkan_mac.so", elf,
                 "../libvulkan_up.so", elf,
