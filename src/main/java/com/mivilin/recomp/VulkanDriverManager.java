@@ -274,10 +274,10 @@ final class VulkanDriverManager {
                     driverName = null;
                 }
 
-                // libraryName is honoured only if that file was actually extracted. Otherwise the
+                // libraryName is honoured only if it names an extracted ELF ".so". Otherwise the
                 // first name containing "vulkan" is used, or else the first ELF ".so" in archive
                 // order.
-                if (metaLibName != null && !metaLibName.isEmpty() && new File(stagingDir, metaLibName).isFile()) {
+                if (metaLibName != null && !metaLibName.isEmpty() && soNames.contains(metaLibName)) {
                     chosenLib = metaLibName;
                 } else {
                     chosenLib = soNames.get(0);

@@ -67,6 +67,11 @@ public class VulkanDriverManagerTest {
         String[] kept = new File(cfg.dir).list();
         Arrays.sort(kept);
         assertEquals(Arrays.asList("libfirst.so", "libvulkan_real.so"), Arrays.asList(kept));
+
+        LauncherActivityTest.elf(context.getFilesDir(), "outside.so");
+        VulkanDriverManager.importFromUri(context, PREFS, zip(
+                "libvulkan_real.so", elf, "meta.json", "{\"libraryName\": \"../../outside.so\"}"));
+        assertEquals("libvulkan_real.so", VulkanDriverManager.load(context, PREFS).lib);
     }
 
     @Test
