@@ -57,7 +57,7 @@ public class LauncherActivity extends Activity {
                 ? R.string.launcher_subtitle_lazy : R.string.launcher_subtitle_aot));
         status = text("");
 
-        // L1: Vulkan driver.
+        // Vulkan driver.
         text(getString(R.string.vk_section_title));
         vkOptions = new RadioGroup(this);
         column.addView(vkOptions);
@@ -78,7 +78,7 @@ public class LauncherActivity extends Activity {
         });
         showDrivers();
 
-        // L2: multiplayer.
+        // Multiplayer.
         text(getString(R.string.section_multiplayer));
         text(getString(R.string.mp_label_mode));
         mpModes = new RadioGroup(this);
@@ -102,7 +102,7 @@ public class LauncherActivity extends Activity {
         mpModes.setOnCheckedChangeListener((group, id) -> showAddressMode());
         button(R.string.mp_btn_direct_join, v -> play(true));
 
-        // L3, L4, L5: play, self-test and the Steam folder import.
+        // Play, self-test and the Steam folder import.
         button(R.string.btn_play, v -> play(false));
         button(R.string.btn_selftest, v -> {
             status.setText(R.string.selftest_running);
