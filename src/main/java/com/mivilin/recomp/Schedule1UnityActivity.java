@@ -360,7 +360,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
 
         // Preload libunity.so before configuring the native runtime.
         try { System.loadLibrary("unity"); } catch (Throwable t) {
-            android.util.Log.w("ScheduleI-Recomp", "Preload libunity failed: " + t);
+            android.util.Log.w(TAG, "Preload libunity failed: " + t);
         }
 
         // A Vulkan configuration failure is only logged and startup continues.
@@ -371,10 +371,10 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
                 vkLib != null ? vkLib : "",
                 vkName != null ? vkName : "",
                 vkTmpDir);
-            android.util.Log.i("ScheduleI-Recomp", Schedule1Bridge.nativeGetVulkanDriverSummary()
+            android.util.Log.i(TAG, Schedule1Bridge.nativeGetVulkanDriverSummary()
                 + " | GPU: " + Schedule1Bridge.nativeGetGpuSummary());
         } catch (Throwable t) {
-            android.util.Log.w("ScheduleI-Recomp", "nativeConfigureVulkanDriver failed: " + t);
+            android.util.Log.w(TAG, "nativeConfigureVulkanDriver failed: " + t);
         }
 
         // This call is outside any try block, so an exception here aborts onCreate.
@@ -408,7 +408,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
     protected void onPause() {
         // Flush the JIT cache before going to the background.
         try { Schedule1Bridge.nativeFlushJitCache(); }
-        catch (Throwable t) { android.util.Log.w("ScheduleI-Recomp", "nativeFlushJitCache onPause failed: " + t); }
+        catch (Throwable t) { android.util.Log.w(TAG, "nativeFlushJitCache onPause failed: " + t); }
         // Flushing happens before super.onPause. A failure is only logged and does not block
         // pausing.
         super.onPause();
@@ -422,7 +422,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
             // If the flush throws, multiplayer shutdown is skipped.
             Schedule1Bridge.nativeShutdownMultiplayer();
         } catch (Throwable t) {
-            android.util.Log.w("ScheduleI-Recomp", "cleanup onDestroy failed: " + t);
+            android.util.Log.w(TAG, "cleanup onDestroy failed: " + t);
         }
         // After super.onDestroy the process exits, so no later launch reuses this process's native
         // state.
