@@ -152,7 +152,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
      * Extract missing runtime files (GameAssembly, global-metadata, StreamingAssets)
      * into the parent directory of dataPath from main.1.<package>.obb.
      */
-    private void ensureStreamingAssetsExtracted(String dataPath) {
+    private void ensureRuntimeFilesExtracted(String dataPath) {
         if (dataPath == null || dataPath.isEmpty()) return;
         // Only this OBB name is looked at. Files land in the parent of dataPath, next to the data
         // folder.
@@ -392,7 +392,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
         if (dllPath != null && dataPath != null) {
             // Extract missing runtime files from main.1.<pkg>.obb.
             // No-op if they already exist from a previous launch.
-            ensureStreamingAssetsExtracted(dataPath);
+            ensureRuntimeFilesExtracted(dataPath);
             Schedule1Bridge.nativeConfigure(dllPath, dataPath);
         }
 
