@@ -183,7 +183,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
             || ((source & InputDevice.SOURCE_DPAD)     == InputDevice.SOURCE_DPAD);
     }
 
-    /** Clamp + convert a [-1..1] MotionEvent axis value к Int16 (-32768..32767). */
+    /** Clamp + convert a [-1..1] MotionEvent axis value to Int16 (-32768..32767). */
     private static int axisToShort(float v) {
         if (v > 1f) v = 1f;
         else if (v < -1f) v = -1f;
@@ -193,7 +193,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
         return r > 32767 ? 32767 : (r < -32768 ? -32768 : r);
     }
 
-    /** Clamp [0..1] MotionEvent axis к byte (0..255). */
+    /** Clamp [0..1] MotionEvent axis to byte (0..255). */
     private static int triggerToByte(float v) {
         if (v < 0f) v = 0f; else if (v > 1f) v = 1f;
         // Example: 0.5 gives 127.5, which rounds to 128.
