@@ -212,8 +212,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
      */
     private void detectInitialGamepad() {
         try {
-            int[] ids = InputDevice.getDeviceIds();
-            for (int id : ids) {
+            for (int id : InputDevice.getDeviceIds()) {
                 if (id < 0) continue;
                 InputDevice dev = InputDevice.getDevice(id);
                 if (dev == null) continue;
