@@ -76,8 +76,8 @@ final class VulkanDriverManager {
         return lib.isFile() && lib.length() > 0L;
     }
 
-    static Config load(Context context, String checkedPrefName) {
-        SharedPreferences prefs = context.getSharedPreferences(checkedPrefName, Context.MODE_PRIVATE);
+    static Config load(Context context, String prefsName) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String mode = prefs.getString(PREF_MODE, MODE_AUTO);
         String dir = prefs.getString(PREF_DIR, "");
         String lib = prefs.getString(PREF_LIB, "");
@@ -110,18 +110,18 @@ final class VulkanDriverManager {
         return lib.isFile();
     }
 
-    static void setMode(Context context, String checkedPrefName, String mode) {
-        context.getSharedPreferences(checkedPrefName, Context.MODE_PRIVATE)
+    static void setMode(Context context, String prefsName, String mode) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                 .edit()
                 .putString(PREF_MODE, mode)
                 .apply();
     }
 
-    static void removeCustomDriver(Context context, String checkedPrefName) {
+    static void removeCustomDriver(Context context, String prefsName) {
         // Deletes the whole drivers root, including the active directory and any leftover staging
         // directories.
         deleteRecursive(driversRoot(context));
-        SharedPreferences prefs = context.getSharedPreferences(checkedPrefName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String mode = prefs.getString(PREF_MODE, MODE_AUTO);
         SharedPreferences.Editor editor = prefs.edit().remove(PREF_DIR).remove(PREF_LIB).remove(PREF_NAME);
         if (MODE_CUSTOM.equals(mode)) editor.putString(PREF_MODE, MODE_AUTO);
@@ -161,7 +161,7 @@ final class VulkanDriverManager {
                 : "Auto (System)";
     }
 
-    static String importFromUri(Context context, String checkedPrefName, Uri uri) throws Exception {
+    static String importFromUri(Context context, String prefsName, Uri uri) throws Exception {
         String displayName = queryDisplayName(context, uri);
         if (displayName == null || displayName.isEmpty()) displayName = "driver";
 
@@ -305,7 +305,7 @@ final class VulkanDriverManager {
 
             // Preferences are written only after the rename succeeds, so they point at the active
             // directory, never at a staging one.
-            context.getSharedPreferences(checkedPrefName, Context.MODE_PRIVATE)
+            context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                     .edit()
                     .putString(PREF_MODE, MODE_CUSTOM)
                     .putString(PREF_DIR, activeDir.getAbsolutePath())
