@@ -209,7 +209,7 @@ final class VulkanDriverManager {
                 driverName = base.endsWith(".so") ? base.substring(0, base.length() - 3) : base;
             } else if (zip) {
                 List<String> soNames = new ArrayList<>();
-                String metaName = null;
+                String metaJson = null;
                 String metaLibName = null;
 
                 try (InputStream in = context.getContentResolver().openInputStream(uri);
@@ -228,10 +228,9 @@ final class VulkanDriverManager {
                         if (base.equalsIgnoreCase("meta.json")) {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             copyStream(zis, baos);
-                            String json = new String(baos.toByteArray(), StandardCharsets.UTF_8);
-                            // metaName holds the raw meta.json text. It is parsed only after the
-                            // archive has been fully read.
-                            metaName = json;
+                            // The raw meta.json text is parsed only after the archive has been
+                            // fully read.
+                            metaJson = new String(baos.toByteArray(), StandardCharsets.UTF_8);
                             continue;
                         }
 
@@ -260,9 +259,9 @@ final class VulkanDriverManager {
                     throw new IOException(context.getString(R.string.vk_err_invalid_driver));
                 }
 
-                if (metaName != null && !metaName.trim().isEmpty()) {
+                if (metaJson != null && !metaJson.trim().isEmpty()) {
                     try {
-                        JSONObject json = new JSONObject(metaName);
+                        JSONObject json = new JSONObject(metaJson);
                         metaLibName = json.optString("libraryName", "").trim();
                         driverName = json.optString("name", "").trim();
                     } catch (Throwable ignored) {
