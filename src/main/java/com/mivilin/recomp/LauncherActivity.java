@@ -133,7 +133,7 @@ public class LauncherActivity extends Activity {
                             getString(CONVERT_PHASES[phase - 1], current, total, detail))));
             if (obb == null) return getString(R.string.progress_import_error);
             try {
-                Files.move(new File(obb).toPath(), new File(getObbDir(), "main.1." + getPackageName() + ".obb").toPath(),
+                Files.move(new File(obb).toPath(), Schedule1UnityActivity.obbFile(this).toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
                 return getString(R.string.progress_import_steam_done);
             } catch (IOException e) {

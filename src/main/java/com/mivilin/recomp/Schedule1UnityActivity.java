@@ -1,5 +1,6 @@
 package com.mivilin.recomp;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -148,6 +149,11 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
                 + tmp + " -> " + dest);
     }
 
+    /** main.1.<package>.obb in the OBB dir: the launcher's Steam import writes it, onCreate reads it. */
+    static File obbFile(Context context) {
+        return new File(context.getObbDir(), "main.1." + context.getPackageName() + ".obb");
+    }
+
     /**
      * Extract missing runtime files (GameAssembly, global-metadata, StreamingAssets)
      * into the parent directory of dataPath from main.1.<package>.obb.
@@ -156,7 +162,7 @@ public class Schedule1UnityActivity extends UnityPlayerActivity {
         if (dataPath == null || dataPath.isEmpty()) return;
         // Only this OBB name is looked at. Files land in the parent of dataPath, next to the data
         // folder.
-        File obb = new File(getObbDir(), "main.1." + getPackageName() + ".obb");
+        File obb = obbFile(this);
         File dataDir = new File(dataPath).getParentFile();
         if (dataDir != null) {
             ensureRuntimeFilesFromObb(obb, dataDir);
